@@ -197,7 +197,7 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 				// ERROR_LOADING, so receivers can tell why no playlist came back.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else
 			{
@@ -209,7 +209,7 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 					currentPlaylist = p;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -305,7 +305,7 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 					// receivers that read getCurrentPlaylist see the new tracks.
 					currentPlaylist = p;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				if (saveAfterExpanding)
@@ -502,7 +502,7 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -514,7 +514,7 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
