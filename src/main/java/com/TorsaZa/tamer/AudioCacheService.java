@@ -1239,12 +1239,6 @@ public class AudioCacheService extends Service implements CacheHost {
             return true;
         }
 
-        // Go foreground with a notification
-        Notification startNotification = getNotificationBuilder().setContentText("").build();
-        // Foreground starts and the counter goes up before any check, so the early returns below
-        // leave activeDownloads raised with no completion event to lower it.
-        showForegroundNotification(startNotification);
-
         // If we don't have the audio cache, we don't have the uri, or the uri was blank
         if (cache == null || uri == null || uri.length() <= 0) {
 
@@ -1325,6 +1319,10 @@ public class AudioCacheService extends Service implements CacheHost {
         // An HTML response is refused, so an error page is not saved as audio.
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.tamer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        // Go foreground with a notification
+        Notification startNotification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(startNotification);
 
         // Start download service
         startService(downloadIntent);

@@ -246,6 +246,7 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			}
 			else if (unexpandedPlaylist != null)
 			{

@@ -156,6 +156,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), host.actions());
         assertEquals(service.getFilePath(base + "/one.mp3"), host.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(base + "/one.mp3").status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
