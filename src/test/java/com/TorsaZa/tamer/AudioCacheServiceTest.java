@@ -221,10 +221,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aMissingCacheFileIsAnError() throws Exception {
+    public void missingOrUnwritableCacheFilesAreErrors() throws Exception {
         host.start(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"));
+        assertTrue(host.app.getFileStreamPath("folder.cache").mkdirs());
+        host.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "folder.cache"));
 
-        assertEquals(Collections.singletonList("ERROR"), host.actions());
+        assertEquals(Arrays.asList("ERROR", "ERROR"), host.actions());
     }
 
     @Test
