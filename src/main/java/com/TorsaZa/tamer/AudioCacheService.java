@@ -1177,9 +1177,7 @@ public class AudioCacheService extends Service implements CacheHost {
                             Intent errorBroadcastIntent = new Intent();
                             errorBroadcastIntent.setAction("com.example.tamer.AudioCache.broadcast.ERROR");
                             errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message goes into the FILE extra, not ERROR_MESSAGE as
-                            // broadcastErrorMessage uses, so receivers have to read both keys.
-                            errorBroadcastIntent.putExtra("com.example.tamer.extra.FILE", errorMessage);
+                            errorBroadcastIntent.putExtra("com.example.tamer.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorBroadcastIntent);
                         }
 

@@ -294,8 +294,7 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the playlist as it was before expanding, not the expanded result p.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(p);
 
 				if (p != null)
 				{

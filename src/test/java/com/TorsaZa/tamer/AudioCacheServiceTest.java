@@ -162,9 +162,9 @@ public class AudioCacheServiceTest {
     @Test
     public void httpErrorsAndRefusedTypesEndInErrorsAndLeaveNoFile() throws Exception {
         host.start(download("/missing.mp3"));
-        assertTrue(host.last("ERROR").getStringExtra(EXTRA + "FILE").startsWith("HTTP 404"));
+        assertTrue(host.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("HTTP 404"));
         host.start(download("/page.mp3"));
-        assertTrue(host.last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
         for (String path : new String[] {"/missing.mp3", "/page.mp3"}) {
             assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(base + path).status);

@@ -6,10 +6,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 /**
  * Starts the app under Robolectric, its Android host here: AudioCacheService with START; with
- * -Durl, a DOWNLOAD of that URL and a SAVE_CACHE; with -Dplaylist, the PlaylistManager's load of
- * that file. Prints each local broadcast with its extras.
+ * -Durl, a DOWNLOAD of that URL and a SAVE_CACHE; with -Dplaylist, a copy of that playlist file
+ * into the app's files and the PlaylistManager's load of it. Prints each local broadcast with its
+ * extras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -29,7 +34,9 @@ public class StartExample {
 
         String playlist = System.getProperty("playlist", "");
         if (!playlist.isEmpty()) {
-            host.start(Audioplayer_1600535756_af6ce27c80_PlaylistManager.createLoadIntent(host.app, playlist));
+            File file = new File(playlist);
+            Files.copy(file.toPath(), new File(host.app.getFilesDir(), file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            host.start(Audioplayer_1600535756_af6ce27c80_PlaylistManager.createLoadIntent(host.app, file.getName()));
         }
 
         for (Intent intent : host.broadcasts) {
