@@ -64,12 +64,14 @@ public class AudioCacheService extends Service implements CacheHost {
     private long lastChangeTime;
     // Last time the cache saved
     private long lastSaveTime;
+    // Time the running save started
+    private long saveStartTime;
 
     // Cache status update listener
     private CacheHost.StatusListener cacheStatusListener =
         new CacheHost.StatusListener() {
-            // Every status change stamps lastChangeTime, so needsSave() turns true until a later
-            // SAVED broadcast for the saving file moves lastSaveTime past it.
+            // Every status change stamps lastChangeTime, so needsSave() turns true until the SAVED
+            // broadcast of a save started after it moves lastSaveTime past it.
             @Override
             public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
 
@@ -402,8 +404,9 @@ public class AudioCacheService extends Service implements CacheHost {
         // Set file name
         saveIntent.putExtra("com.example.tamer.extra.FILENAME", file);
 
-        // Remember file name being saved
+        // Remember file name being saved, and when
         savingFileName = file;
+        saveStartTime = System.currentTimeMillis();
 
         // Start service
         ContextCompat.startForegroundService(this, saveIntent);
@@ -1178,6 +1181,7 @@ public class AudioCacheService extends Service implements CacheHost {
                             errorBroadcastIntent.setAction("com.example.tamer.AudioCache.broadcast.ERROR");
                             errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorBroadcastIntent.putExtra("com.example.tamer.extra.ERROR_MESSAGE", errorMessage);
+                            errorBroadcastIntent.putExtra("com.example.tamer.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorBroadcastIntent);
                         }
 
@@ -1213,6 +1217,32 @@ public class AudioCacheService extends Service implements CacheHost {
                                 // Stop foreground notification
                                 stopForeground(true);
                             }
+                        }
+                    }
+
+                    // Else, a background download that failed
+                    else if (isPending(uri)) {
+
+                        // No longer pending
+                        pendingDownloads.remove(uri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+
+                        // Decrement active downloads
+                        activeDownloads--;
+
+                        // If no active downloads
+                        if (activeDownloads <= 0) {
+
+                            // No active downloads
+                            activeDownloads = 0;
+
+                            // Save changes if any
+                            saveIfChanged();
+
+                            // Stop foreground notification
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1358,10 +1388,13 @@ public class AudioCacheService extends Service implements CacheHost {
             // If the file exists
             if ((new File(path)).exists()) {
 
+                // The map that holds the file, kept for the callback
+                final AudioCacheMap deleteCache = cache;
+
                 // Delete file
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                    // Runs after the async delete; cache is read when the callback runs and may be
-                    // a different map, or null after onDestroy.
+                    // Runs after the async delete, possibly after a switch or onDestroy, so it
+                    // uses the map that held the file.
                     @Override
                     public final void onDeleteDone(boolean deleted) {
 
@@ -1369,10 +1402,10 @@ public class AudioCacheService extends Service implements CacheHost {
                         if (deleted) {
 
                             // Clear flag
-                            cache.setFlag(uri, false);
+                            deleteCache.setFlag(uri, false);
 
                             // Set status
-                            cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                            deleteCache.setStatus(uri, CacheItem.CacheStatus.READY);
 
                             // Broadcast delete success
                             broadcastDeleted(uri, path);
@@ -1593,6 +1626,16 @@ public class AudioCacheService extends Service implements CacheHost {
                             // Clear loading file name
                             loadingFileName = "";
                         }
+
+                        // Else, another file that was loading: its map stays registered for a switch
+                        else if (fileName.equals(loadingFileName)) {
+
+                            // Broadcast load
+                            broadcastLoaded(fileName);
+
+                            // Clear loading file name
+                            loadingFileName = "";
+                        }
                     }
                 }
             }
@@ -1689,8 +1732,9 @@ public class AudioCacheService extends Service implements CacheHost {
                 // If we have a file name
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // Set saved time
-                    lastSaveTime = System.currentTimeMillis();
+                    // Set saved time to the start of the save, so changes made while it ran
+                    // still count as unsaved
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast save
                     Intent savedIntent = new Intent();

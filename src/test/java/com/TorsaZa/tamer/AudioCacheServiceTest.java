@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -175,11 +176,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDownloadForAnotherCacheFileIsFinishedByTheUpdater() throws Exception {
+    public void downloadsForAnotherCacheFileEndWithTheUpdaterOrTheirError() throws Exception {
         AudioCacheService.registerCache("first.cache", new AudioCacheMap(8, null));
         AudioCacheService.registerCache("second.cache", new AudioCacheMap(8, null));
         service.switchCache("first.cache", false);
         service.download(base + "/one.mp3", false, false, null);
+        service.download(base + "/missing.mp3", false, false, null);
         service.switchCache("second.cache", false);
         host.run();
 
@@ -189,7 +191,8 @@ public class AudioCacheServiceTest {
         assertEquals(path, saved.getFilePath(base + "/one.mp3"));
         assertEquals("audio at /one.mp3", read(path));
         assertFalse(service.isCached(base + "/one.mp3"));
-        assertFalse(service.isPending(base + "/one.mp3"));
+        assertFalse(service.isPending(base + "/one.mp3") || service.isPending(base + "/missing.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -230,6 +233,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeBeforeASaveEndsIsSavedNextTime() throws Exception {
+        service.saveCache("during.cache");
+        Intent save = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        service.setStatus("during", CacheItem.CacheStatus.QUEUED);
+        host.start(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "during.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+
+        assertEquals(CacheItem.CacheStatus.QUEUED,
+            AudioCacheMap.read(host.app.getFileStreamPath("during.cache"), 8).getItem("during").status);
+    }
+
+    @Test
     public void mergeAndDeleteFoldsAFileIntoTheCurrentCache() throws Exception {
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setFlag("old", true);
@@ -256,6 +272,17 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(base + "/one.mp3"));
         assertFalse(service.delete(base + "/one.mp3"));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterDestroyIsStillReported() throws Exception {
+        host.start(download("/one.mp3"));
+        String path = service.getFilePath(base + "/one.mp3");
+        service.delete(base + "/one.mp3");
+        host.stopServices();
+
+        assertEquals(path, host.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
