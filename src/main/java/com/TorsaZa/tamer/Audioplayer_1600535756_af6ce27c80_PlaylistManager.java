@@ -367,6 +367,10 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

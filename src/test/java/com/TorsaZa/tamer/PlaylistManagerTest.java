@@ -2,6 +2,7 @@ package com.TorsaZa.tamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +151,9 @@ public class PlaylistManagerTest
 		List<String> expected = Arrays.asList("morning.mp3/Morning/The first track/music",
 			"noon.mp3/Noon/The second track/music", "evening.mp3/Evening/The third track/speech");
 		assertEquals(expected, files(Audioplayer_1600535756_af6ce27c80_PlaylistManager.getCurrentPlaylist()));
+		Field player = AudioService.class.getDeclaredField("playlist");
+		player.setAccessible(true);
+		assertSame(Audioplayer_1600535756_af6ce27c80_PlaylistManager.getCurrentPlaylist(), player.get(null));
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(host.app, "expanded.playlist");
 		assertEquals(expected, files(new Playlist(loader, host.app)));
