@@ -313,23 +313,23 @@ public class AudioCacheService extends Service implements CacheHost {
         if (action.equals("com.example.tamer.AudioCache.action.DOWNLOAD")) {
             // The extra holds the remote URI of the audio, which is also the key used in the cache
             // map.
-            String imageFromUri = intent.getStringExtra("com.example.tamer.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.example.tamer.extra.FROM_URI");
 
             // An OVERWRITE flag of true skips the already-cached check in download(); the
             // downloader itself is always told not to overwrite.
-            download(imageFromUri, intent.getBooleanExtra("com.example.tamer.extra.OVERWRITE", false),
+            download(fromUri, intent.getBooleanExtra("com.example.tamer.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.example.tamer.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.example.tamer.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.example.tamer.extra.AUTOPLAY_INTENT"));
 
             return START_NOT_STICKY;
         }
 
         // Delete
         if (action.equals("com.example.tamer.AudioCache.action.DELETE")) {
-            String imageFromUri = intent.getStringExtra("com.example.tamer.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.example.tamer.extra.FROM_URI");
 
             // The result is discarded; delete() reports its outcome through broadcasts.
-            delete(imageFromUri);
+            delete(fromUri);
 
             return START_NOT_STICKY;
         }
@@ -1083,23 +1083,23 @@ public class AudioCacheService extends Service implements CacheHost {
                         final String toPath = intent.getStringExtra("com.example.tamer.extra.TO_PATH");
                         // Only the file name part of the destination path is shown in the
                         // notification; both '/' and '\' are accepted as separators.
-                        String fromPath = "";
+                        String toFileName = "";
                         if (toPath != null) {
                             int lastSlash = toPath.lastIndexOf('/');
                             if (lastSlash < 0) {
                                 lastSlash = toPath.lastIndexOf('\\');
                             }
                             if (lastSlash >= 0) {
-                                fromPath = toPath.substring(lastSlash + 1);
+                                toFileName = toPath.substring(lastSlash + 1);
                             } else {
-                                fromPath = toPath;
+                                toFileName = toPath;
                             }
                         }
 
                         // Build download progress notification
                         final Notification progressNotification =
                             getNotificationBuilder()
-                                .setContentText(fromPath)
+                                .setContentText(toFileName)
                                 .setProgress((int) total, (int) bytes, false)
                                 .build();
 
@@ -1251,10 +1251,10 @@ public class AudioCacheService extends Service implements CacheHost {
     }
 
     // requestDownload
-    public boolean requestDownload(String localUri) {
+    public boolean requestDownload(String uri) {
 
         // Request download using service
-        return download(localUri, false, false, null);
+        return download(uri, false, false, null);
     }
 
     // download
@@ -1308,8 +1308,7 @@ public class AudioCacheService extends Service implements CacheHost {
         (new File(cache.getFolder())).mkdirs();
 
         // Make a file path for the download
-        String tempPath = cache.newFilePath(uri);
-        cache.setFilePath(uri, tempPath);
+        cache.setFilePath(uri, cache.newFilePath(uri));
 
         // Download intent
         Intent downloadIntent = new Intent(this, FileDownloader.class);
