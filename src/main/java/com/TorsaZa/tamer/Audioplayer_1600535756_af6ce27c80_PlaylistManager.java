@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,9 +165,9 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Defaults to one day (1000 * 60 * 60 * 24 = 86,400,000 ms) when the extra is absent.
+			// Defaults to one day when the extra is absent.
 			final long maxAgeMillisecs = intent.getLongExtra(
-							EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+							EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename))
 			{
@@ -227,7 +228,6 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 				return;
 			}
 
-			final String unexpandedPlaylistId = unexpandedPlaylist.id;
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionsResId = intent.getIntExtra(
@@ -281,14 +281,14 @@ public class Audioplayer_1600535756_af6ce27c80_PlaylistManager extends IntentSer
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unexpandedPlaylistId);
+				broadcastError(null, unexpandedPlaylist.id);
 				return;
 			}
 
 			if (p == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, unexpandedPlaylistId);
+				broadcastError(null, unexpandedPlaylist.id);
 			}
 			else
 			{
