@@ -117,10 +117,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				previousDelta = currentDelta;
 			}
 		}
-		else
-		{
-			recyclerView.getWidth();
-		}
 
 		return spanCount;
 	}
