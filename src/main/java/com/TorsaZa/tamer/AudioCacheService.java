@@ -1191,42 +1191,16 @@ public class AudioCacheService extends Service implements CacheHost {
                             // Broadcast error
                             broadcastError();
                         }
-
-                        // If was pending
-                        if (isCurrentFile || isPending(uri)) {
-                            // No longer pending
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
-
-                            // Decrement active downloads
-                            activeDownloads--;
-
-                            // If no active downloads
-                            if (activeDownloads <= 0) {
-
-                                // No active downloads
-                                activeDownloads = 0;
-
-                                // Save changes if any
-                                saveIfChanged();
-
-                                // Stop foreground notification
-                                stopForeground(true);
-                            }
-                        }
                     }
 
-                    // Else, a background download that failed
-                    else if (isPending(uri)) {
-
+                    // If was pending, a background download that failed too
+                    if (isCurrentFile || isPending(uri)) {
                         // No longer pending
-                        pendingDownloads.remove(uri);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
                         }
 
                         // Decrement active downloads
